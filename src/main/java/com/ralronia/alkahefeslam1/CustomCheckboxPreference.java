@@ -1,0 +1,39 @@
+package com.ralronia.alkahefeslam1;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class CustomCheckboxPreference extends CheckBoxPreference {
+
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context,
+                                    AttributeSet attrs) {
+        super(context, attrs);
+    }
+    public CustomCheckboxPreference(Context context,
+                                    AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public CustomCheckboxPreference(Context context,
+                                    AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+    }
+     @Override
+     public final void onBindViewHolder(PreferenceViewHolder holder) {
+         super.onBindViewHolder(holder);
+         TextView titleView =
+                 (TextView) holder.findViewById(android.R.id.title);
+         // The layout might not contain android.R.id.title, so null is checked before the title is
+         // changed.
+         if (titleView != null) {
+            titleView.setSingleLine(false);
+         }
+     }
+}
