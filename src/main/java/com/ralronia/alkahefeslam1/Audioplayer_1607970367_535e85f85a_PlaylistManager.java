@@ -117,7 +117,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Broadcast manager
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audioplayer_1607970367_535e85f85a_PlaylistManager() {
         super("Audioplayer_1607970367_535e85f85a_PlaylistManager");
@@ -126,7 +126,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -526,7 +526,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
         intent.putExtra(PLAYLIST_ID, playlist.id);
         // Goes through the local broadcast manager, so only receivers inside this app get the
         // result.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -540,7 +540,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
         // Carries the status set by loadPlaylist, for example STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(STATUS, status.name());
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -555,7 +555,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -567,7 +567,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -588,7 +588,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
         if (playlistid != null) {
             intent.putExtra(PLAYLIST_ID, playlistid);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

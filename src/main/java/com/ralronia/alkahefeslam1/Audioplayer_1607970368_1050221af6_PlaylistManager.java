@@ -344,7 +344,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                 "broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistLoaded(final String fileName, final Playlist playlist) {
@@ -358,7 +358,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
             Audioplayer_1607970368_1050221af6_PlaylistManager.setCurrentPlaylist(playlist);
             i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.FILENAME", fileName);
             i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.PLAYLIST_ID", playlist.sid);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -369,7 +369,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.STATUS", status.name());
         i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -379,7 +379,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
         Audioplayer_1607970368_1050221af6_PlaylistManager.setCurrentPlaylist(playlist);
         i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.PLAYLIST_ID", playlist.sid);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(final String fileName, final String playlistId) {
@@ -393,7 +393,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
         if (null != playlistId) {
             i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     public static String getActionPrefix() {
