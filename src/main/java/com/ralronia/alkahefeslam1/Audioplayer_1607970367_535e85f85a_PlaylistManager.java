@@ -136,7 +136,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                 && playlistStore != null
                 && (playlistStore.isReading() || playlistStore.isWriting())) {
             // Abort the load
-            playlistStore.state = PlaylistFile.PlaylistLoadState.CANCELLED;
+            playlistStore.loadState = PlaylistFile.PlaylistLoadState.CANCELLED;
         }
         if (playlistExpander != null
                 && (playlistExpander.isRunning() || playlistExpander.isQueued())) {
@@ -155,7 +155,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                 cancelled = true;
                 if (this.playlistStore != null) {
                     // Abort the load
-                    playlistStore.state = PlaylistFile.PlaylistLoadState.CANCELLED;
+                    playlistStore.loadState = PlaylistFile.PlaylistLoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     playlistExpander.cancel();
@@ -268,7 +268,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                             playlistExpander.titlesResId = existingPlaylist.titlesResId;
                             playlistExpander.trackTypesResId = existingPlaylist.trackTypesResId;
                             
-                            expandedPlaylist = playlistExpander.withArrays(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -331,10 +331,10 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                 long currentTimeMillis = System.currentTimeMillis();
 
                 // Load the playlist
-                playlistStore.load(this, filename);
+                playlistStore.read(this, filename);
 
                 // Ignore the results if cancelled
-                if (playlistStore.isFinished() || playlistStore.isAborted()) {
+                if (playlistStore.isFinished() || playlistStore.isFailed()) {
                     // Returns null without setting a status, so the status stays LOADING unless
                     // the caller changes it.
                     return result;
@@ -355,7 +355,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Get resulting playlist
-                    result = playlistStore.build(this);
+                    result = playlistStore.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     
@@ -397,7 +397,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
 
             // Save the playlist
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
             } catch (IOException e) {

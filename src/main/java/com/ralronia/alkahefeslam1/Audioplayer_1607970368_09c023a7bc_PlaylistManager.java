@@ -167,14 +167,14 @@ public class Audioplayer_1607970368_09c023a7bc_PlaylistManager extends IntentSer
         // other file operations are marked as cancelled.
         if (     (status != PlaylistStatus.SAVING))
         {
-            if ((playlistFile != null) && (playlistFile.isLoading() || playlistFile.isSaving()))
+            if ((playlistFile != null) && (playlistFile.isReading() || playlistFile.isWriting()))
             {
                 // Cancel any ongoing file operation unless saving
                 playlistFile.loadState = Playlist.PlaylistFile.PlaylistLoadState.CANCELLED;
             }
         }
 
-        if ((builder != null) && (builder.isBuilding() || builder.isPending())) {
+        if ((builder != null) && (builder.isRunning() || builder.isQueued())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -308,10 +308,10 @@ public class Audioplayer_1607970368_09c023a7bc_PlaylistManager extends IntentSer
 
                                 builder.url = playlist.url;
                                 builder.format = playlist.format;
-                                builder.artist = playlist.artist;
+                                builder.artistName = playlist.artistName;
                                 builder.extra = playlist.extra;
                                 expandedPlaylist = builder
-                                        .expand(files, titles, descriptions, trackTypes).build();
+                                        .setEntries(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -332,7 +332,7 @@ public class Audioplayer_1607970368_09c023a7bc_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Pass the original playlist to the audio service
-                    AudioService.setOriginalPlaylist(playlist);
+                    AudioService.notifyPlaylistExpanded(playlist);
 
                     broadcastExpanded(expandedPlaylist.id, expandedPlaylist);
 
@@ -387,11 +387,11 @@ public class Audioplayer_1607970368_09c023a7bc_PlaylistManager extends IntentSer
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.create(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Keep track of this latest playlist
-                        AudioService.setLatestPlaylist(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
             loader.loadState = Playlist.PlaylistFile.PlaylistLoadState.CANCELLED;
         }
-        if (null != expander && (expander.isStarted() || expander.isRunning())) {
+        if (null != expander && (expander.isQueued() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -107,7 +107,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                 final Playlist playlist = loadPlaylist(fileName, receivedStalenessThresholdMillis);
                 // Cancellation takes priority over the result, so a playlist read just before a
                 // cancel is dropped rather than broadcast.
-                if (cancelled || (null != loader && loader.isCancelled()) ||
+                if (cancelled || (null != loader && loader.isFinished()) ||
                         (null != expander && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -132,7 +132,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                final String sid = currentPlaylist.sid;
+                final String sid = currentPlaylist.id;
                 Playlist playlist = null;
                 // A missing resource id stays 0, and getStringArray then throws
                 // Resources.NotFoundException on this worker thread.
@@ -153,7 +153,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                     final Resources resources = getResources();
                     if (null != resources) {
                         expander =
-                                new Playlist.PlaylistBuilder(currentPlaylist.sid, currentPlaylist.name);
+                                new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                         if (null != expander) {
                             final String[]
                                 files = resources.getStringArray(filesResId),
@@ -187,7 +187,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is notified with the playlist as it was before expansion; only
                     // the broadcast below installs the expanded one.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.notifyPlaylistExpanded(currentPlaylist);
                     // Propagate to whoever's listening that we managed to load/expand this playlist.
                     broadcastPlaylistExpanded(playlist);
                     // Saving comes after the broadcast, so listeners see EXPANDED before the
@@ -224,7 +224,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, fileName);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isFinished() && !loader.isFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // A threshold of 0 or below turns off the staleness check; createLoadIntent
                     // passes 0. A timestamp in the future also counts as stale, e.g. now=1000 and
@@ -237,7 +237,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                         // null even though it was read.
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.notifyPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException notFoundEx) {
@@ -357,7 +357,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
             // getCurrentPlaylist see the new one.
             Audioplayer_1607970368_1050221af6_PlaylistManager.setCurrentPlaylist(playlist);
             i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.FILENAME", fileName);
-            i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.PLAYLIST_ID", playlist.sid);
+            i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             broadcastManager.sendBroadcast(i);
         }
     }
@@ -378,7 +378,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                 "broadcast.PLAYLIST_EXPANDED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         Audioplayer_1607970368_1050221af6_PlaylistManager.setCurrentPlaylist(playlist);
-        i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.PLAYLIST_ID", playlist.sid);
+        i.putExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(i);
     }
 
