@@ -1,6 +1,6 @@
 package com.ralronia.alkahefeslam1;
 
-final class Audioplayer_1607970368_09c023a7bc$16 implements ItemLoader.LoadListener {
+final class Audioplayer_1607970368_09c023a7bc$16 implements ItemParser.LoadListener {
     final Audioplayer_1607970368_09c023a7bc this$0;
     final AudioItem track;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1607970368_09c023a7bc$16 implements ItemLoader.LoadListe
     }
 
     @Override
-	public final void onLoaded(ParsedItem item) {
+	public final void onParsed(ParsedItem item) {
         // Hands the loaded item, together with the track it was requested for, to the enclosing
         // activity.
         Audioplayer_1607970368_09c023a7bc.access$2900(this$0, track, item);

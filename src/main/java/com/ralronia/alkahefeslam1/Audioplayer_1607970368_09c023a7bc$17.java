@@ -10,11 +10,11 @@ final class Audioplayer_1607970368_09c023a7bc$17 implements ExpandListener {
     }
 
     @Override
-	public final void onResult(TrackInfo ti) {
+	public final void onTrackInfo(TrackInfo ti) {
         // Dialog 3 is removed before dialog 2 is shown, so only one of the two is on screen.
         this$0.removeDialog(3);
         Audioplayer_1607970368_09c023a7bc.access$4500(this$0);
-        this$0.trackUri = track.uri;
+        this$0.trackUri = track.path;
         if (ti != null) {
             this$0.trackTitle = ti.title;
             this$0.trackArtist = ti.artist;

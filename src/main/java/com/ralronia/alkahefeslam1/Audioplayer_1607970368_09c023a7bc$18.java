@@ -16,7 +16,7 @@ final class Audioplayer_1607970368_09c023a7bc$18 implements Runnable {
         this$0.removeDialog(3);
         Audioplayer_1607970368_09c023a7bc.access$4500(this$0);
         Audioplayer_1607970368_09c023a7bc.access$4700(this$0);
-        this$0.trackUri = track.uri;
+        this$0.trackUri = track.path;
         this$0.trackTitle = "";
         this$0.trackArtist = "";
         this$0.trackAlbum = "";

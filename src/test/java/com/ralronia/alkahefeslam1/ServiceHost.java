@@ -67,14 +67,25 @@ final class ServiceHost {
 
     /** Runs the app's main thread and the services it starts until the condition holds. */
     void runUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
                 start(started);
             }
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Runs the main thread, with the app's worker threads going on, until the condition holds and
+     * what the main thread posted meanwhile has run.
+     */
+    static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
             try {
@@ -83,7 +94,7 @@ final class ServiceHost {
                 throw new AssertionError(e);
             }
         }
-        fail("timed out; broadcasts: " + broadcasts);
+        fail("timed out");
     }
 
     /** Waits for a broadcast of the action that no earlier call returned, and returns it. */

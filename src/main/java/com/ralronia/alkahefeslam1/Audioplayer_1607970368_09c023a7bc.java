@@ -1,0 +1,76 @@
+package com.ralronia.alkahefeslam1;
+
+/** A player screen whose track info lists the artist; its handlers call it by these names. */
+public class Audioplayer_1607970368_09c023a7bc extends PlayerActivity {
+
+    String loadErrorMessage;
+    String trackUri = "";
+    String trackTitle = "";
+    String trackArtist = "";
+    String trackAlbum = "";
+    String trackComment = "";
+    String trackName = "";
+    boolean trackInfoReady;
+
+    /** Applies the parsed item. */
+    static void access$2900(Audioplayer_1607970368_09c023a7bc owner, AudioItem track, ParsedItem parsed) {
+        owner.applyParsed(parsed);
+    }
+
+    /** Resets the track info. */
+    static void access$4500(Audioplayer_1607970368_09c023a7bc owner) {
+        owner.trackUri = "";
+        owner.trackTitle = "";
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackComment = "";
+        owner.trackName = "";
+        owner.trackInfoReady = false;
+    }
+
+    /** Updates the track info. */
+    static void access$4300(Audioplayer_1607970368_09c023a7bc owner) {
+        owner.updateInfoDialog();
+    }
+
+    /** Refreshes the controls. */
+    static void access$4700(Audioplayer_1607970368_09c023a7bc owner) {
+        owner.refresh();
+    }
+
+    @Override
+    ItemParser.LoadListener loadListener() {
+        return new Audioplayer_1607970368_09c023a7bc$16(this, item);
+    }
+
+    @Override
+    ExpandListener trackInfoListener() {
+        return new Audioplayer_1607970368_09c023a7bc$17(this, item);
+    }
+
+    @Override
+    Runnable fallbackTask() {
+        return new Audioplayer_1607970368_09c023a7bc$18(this, item);
+    }
+
+    @Override
+    Runnable errorTask() {
+        return new Audioplayer_1607970368_09c023a7bc$19(this);
+    }
+
+    @Override
+    String trackInfoText() {
+        return getString(R.string.track_info_details, trackName, trackTitle, getString(R.string.artist), trackArtist,
+                trackAlbum, trackComment, trackUri);
+    }
+
+    @Override
+    String loadedTitle() {
+        return trackInfoReady ? trackTitle : null;
+    }
+
+    @Override
+    String errorText() {
+        return loadErrorMessage;
+    }
+}

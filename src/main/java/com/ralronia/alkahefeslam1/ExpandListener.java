@@ -1,0 +1,6 @@
+package com.ralronia.alkahefeslam1;
+
+/** Receives a track's info, or null when the track has none. */
+public interface ExpandListener {
+    void onTrackInfo(TrackInfo info);
+}
