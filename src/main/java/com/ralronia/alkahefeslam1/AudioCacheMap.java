@@ -179,11 +179,11 @@ public class AudioCacheMap {
         while (items.size() > maxSize && eldest.hasNext()) {
             Map.Entry<String, CacheItem> dropped = eldest.next();
             eldest.remove();
-            String path = dropped.getValue().path;
-            if (dropped.getValue().keep && new File(path).exists()) {
-                boolean deleted = new File(path).delete();
+            File file = new File(dropped.getValue().path);
+            if (dropped.getValue().keep && file.exists()) {
+                boolean deleted = file.delete();
                 if (deleteListener != null) {
-                    deleteListener.onDeleteResult(dropped.getKey(), path, deleted);
+                    deleteListener.onDeleteResult(dropped.getKey(), dropped.getValue().path, deleted);
                 }
             }
         }

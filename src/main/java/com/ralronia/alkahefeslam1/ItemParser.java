@@ -22,6 +22,11 @@ final class ItemParser {
         void onError(String message, int code);
     }
 
+    /** What a read makes of an opened track: the result to post to the UI thread. */
+    private interface Reader {
+        Runnable read(MediaMetadataRetriever retriever);
+    }
+
     private static final Handler UI = new Handler(Looper.getMainLooper());
 
     private ItemParser() {
@@ -29,29 +34,23 @@ final class ItemParser {
 
     /** Reads the track's duration for the listener, then runs after on the UI thread. */
     static void parse(final Context context, final AudioItem item, final LoadListener listener, final Runnable after) {
-        new Thread(() -> {
-            Runnable result;
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            try {
-                open(retriever, item.path);
-                if ("yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO))) {
-                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    ParsedItem parsed = new ParsedItem(duration != null ? Long.parseLong(duration) : 0);
-                    result = () -> listener.onParsed(parsed);
-                } else {
-                    result = () -> listener.onError(context.getString(R.string.no_audio, item.name), -3);
-                }
-            } catch (RuntimeException e) {
-                result = () -> listener.onError(context.getString(R.string.unable_to_read_track, item.name), -1);
-            } finally {
-                release(retriever);
+        read(item.path, retriever -> {
+            if (!"yes".equals(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO))) {
+                return () -> {
+                    listener.onError(context.getString(R.string.no_audio, item.name), -3);
+                    after.run();
+                };
             }
-            Runnable report = result;
-            UI.post(() -> {
-                report.run();
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            ParsedItem parsed = new ParsedItem(duration != null ? Long.parseLong(duration) : 0);
+            return () -> {
+                listener.onParsed(parsed);
                 after.run();
-            });
-        }).start();
+            };
+        }, () -> {
+            listener.onError(context.getString(R.string.unable_to_read_track, item.name), -1);
+            after.run();
+        });
     }
 
     /**
@@ -64,22 +63,35 @@ final class ItemParser {
             UI.post(fallback);
             return;
         }
+        read(item.path, retriever -> {
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            TrackInfo info = title == null && artist == null && album == null && genre == null ? null
+                    : new TrackInfo(orEmpty(title), orEmpty(artist), orEmpty(album), orEmpty(genre));
+            return () -> listener.onTrackInfo(info);
+        }, error);
+    }
+
+    /**
+     * Opens the track on a worker thread and posts to the UI thread what reader makes of it, or
+     * failed when opening or reading it throws.
+     */
+    private static void read(final String path, final Reader reader,
+                             final Runnable failed) {
         new Thread(() -> {
+            Runnable result;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
-                open(retriever, item.path);
-                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-                String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                TrackInfo info = title == null && artist == null && album == null && genre == null ? null
-                        : new TrackInfo(orEmpty(title), orEmpty(artist), orEmpty(album), orEmpty(genre));
-                UI.post(() -> listener.onTrackInfo(info));
+                open(retriever, path);
+                result = reader.read(retriever);
             } catch (RuntimeException e) {
-                UI.post(error);
+                result = failed;
             } finally {
                 release(retriever);
             }
+            UI.post(result);
         }).start();
     }
 
