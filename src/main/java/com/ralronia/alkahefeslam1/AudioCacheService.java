@@ -303,8 +303,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
     private void showForeground(Notification notification) {
 
-        // The count rises before the caller knows whether a download will start. Calls that return
-        // "already cached" or false still add one.
+        // The count rises before the caller knows whether a download will start. Calls that start
+        // none lower it again through finishDownload.
         this.activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -482,16 +482,20 @@ public class AudioCacheService extends Service implements AudioCacheControl
     }
 
     /**
-     * Makes the map registered for cacheFile current, or creates and registers an empty one and
-     * starts loading it. The current name is updated in both cases.
+     * Makes the map registered for cacheFile current, or registers the in-memory map under it when
+     * merging (else a new empty one) and starts loading it. The current name is updated in both
+     * cases.
      */
     private void setCurrentCache(String cacheFile, boolean mergeOldIntoCache) {
 
         AudioCacheMap cache = AudioCacheService.getCache(cacheFile);
 
         if (cache == null) {
-            // Create a new empty cache and start loading the file:
-            this.cache = new AudioCacheMap(1024, deleteListener);
+            // Keep the in-memory map when merging, else create a new empty one, and start loading
+            // the file into it:
+            if (mergeOldIntoCache == false || this.cache == null) {
+                this.cache = new AudioCacheMap(1024, deleteListener);
+            }
             this.cache.statusListener = this.statusCallback;
 
             // Registered before the load starts, so the LOADED result for this name finds this
@@ -667,6 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         this.cache.setStatus(fromUrl, CacheStatus.READY);
 
                         this.broadcastAlreadyCached(fromUrl, downloadedFile);
+                        this.finishDownload();
                         return true;
                     }
                 }
@@ -736,6 +741,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             }
         }
 
+        this.finishDownload();
         return false;
     }
 

@@ -21,8 +21,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // This stores every count set, including adaptive ones, so requestedSpanCount follows the
-        // last applied value.
+        // Only counts set from outside reach this, so requestedSpanCount keeps the one asked for;
+        // the adaptive counts go to super.setSpanCount directly.
         requestedSpanCount = spanCount;
     }
 
@@ -34,7 +34,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 new WeakReference<>(recyclerView);
         // Before layout the width is 0, so this returns the requested count and schedules a
         // recompute after the first layout.
-        setSpanCount(computeSpanCount(requestedSpanCount));
+        super.setSpanCount(computeSpanCount(requestedSpanCount));
     }
 
     @Override
@@ -61,9 +61,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            GridLayoutManager gridLayoutManager =
-                    (GridLayoutManager) this.recyclerView.getLayoutManager();
-            gridLayoutManager.setSpanCount(computeSpanCount(requestedSpanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(requestedSpanCount));
         }
     }
 

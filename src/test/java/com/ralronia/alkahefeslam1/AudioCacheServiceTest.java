@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -129,13 +130,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void askingAgainAnswersAlreadyInCache() {
+    public void downloadsThatStartNothingLeaveTheForeground() {
         String url = url("again.mp3");
         String path = download(url);
 
         host.start(intent("DOWNLOAD", "FROM_URI", url));
 
         assertEquals(path, host.await(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertFalse(service.startDownload(null));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -221,6 +225,19 @@ public class AudioCacheServiceTest {
 
         assertEquals(name, host.await(BROADCAST + "SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertTrue(host.app.getFileStreamPath(name).exists());
+    }
+
+    @Test
+    public void switchFromTheUnnamedCacheKeepsItsDownloadsBesideTheFiles() throws IOException {
+        writeCacheFile(name, "http://example.invalid/b.mp3", "/sdcard/b.mp3");
+        String url = url("unnamed.mp3");
+        String path = download(url);
+
+        service.switchCache(name);
+
+        host.await(BROADCAST + "LOADED");
+        assertEquals(path, service.getFilePath(url));
+        assertTrue(service.isCached("http://example.invalid/b.mp3"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,20 +17,39 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    private static int spanCountAfterLayout() {
+    private static ColumnGridLayoutManager managerAfterLayout() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
         recyclerView.setLayoutManager(manager);
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return manager;
+    }
+
+    private static int spanCountAfterLayout() {
+        return managerAfterLayout().getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1024dp-h768dp-land-mdpi")
     public void largeScreenSidewaysGetsColumnsOfTheUprightWidth() {
         assertEquals(4, spanCountAfterLayout());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h800dp-land-hdpi")
+    public void reattachingStartsAgainFromTheRequestedColumns() {
+        ColumnGridLayoutManager manager = managerAfterLayout();
+        RecyclerView recyclerView = manager.recyclerViewRef.get();
+        ViewGroup parent = (ViewGroup) recyclerView.getParent();
+        assertEquals(5, manager.getSpanCount());
+
+        parent.removeView(recyclerView);
+        parent.addView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(5, manager.getSpanCount());
     }
 
     @Test
