@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
     private String loadingFileName;
     private long lastAccessTime;
     private long lastSavedTime;
+    /** When the save of savingFileName was started; a SAVED result counts as saved up to then. */
+    private long saveStartTime;
     /**
      * Name of a load to start once the running save finishes. Each saver result branch starts it
      * and then clears it.
@@ -354,8 +356,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // The name of the file to save:
                 saveIntent.putExtra("com.ralronia.alkahefeslam1.extra.FILENAME",  filename);
 
-                // Record what we are trying to save:
+                // Record what we are trying to save, and when:
                 this.savingFileName = filename;
+                this.saveStartTime = System.currentTimeMillis();
 
                 // Kick off the save:
                 ContextCompat.startForegroundService(this, saveIntent);
@@ -1112,7 +1115,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             forwardIntent.setAction("com.ralronia.alkahefeslam1.AudioCache.broadcast.ERROR");
                             forwardIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            forwardIntent.putExtra("com.ralronia.alkahefeslam1.extra.FILE", message);
+                            forwardIntent.putExtra("com.ralronia.alkahefeslam1.extra.ERROR_MESSAGE", message);
+                            forwardIntent.putExtra("com.ralronia.alkahefeslam1.extra.FILE", downloadUrl);
 
                             localBroadcastManager.sendBroadcast(forwardIntent);
 
@@ -1169,8 +1173,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 // results of an earlier save that was superseded.
                 if (filename != null && filename.equals(savingFileName) == true) {
 
-                    // Save the time which we saved the map:
-                    lastSavedTime = System.currentTimeMillis();
+                    // Changes made while the save was in flight may be missing from the file, so
+                    // only those before its start count as saved:
+                    lastSavedTime = saveStartTime;
 
                     // Forward the notification:
                     Intent forwardIntent = new Intent();
@@ -1671,7 +1676,17 @@ public class AudioCacheService extends Service implements AudioCacheControl
             this.cache.deleteListener = null;
         }
 
-        // The static registered caches are left in place:
+        // The static registered caches are left in place, without this service's listeners:
+        if (caches != null) {
+            for (AudioCacheMap registered : caches.values()) {
+                if (registered.statusListener == this.statusCallback) {
+                    registered.statusListener = null;
+                }
+                if (registered.deleteListener == this.deleteListener) {
+                    registered.deleteListener = null;
+                }
+            }
+        }
 
         this.cache = null;
 

@@ -247,6 +247,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                     // Cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast((String) null, existingPlaylist.id);
+                    return;
                 } else if (existingPlaylist != null) {
                     // Configure and run the playlist expander
                     Resources res = getResources();

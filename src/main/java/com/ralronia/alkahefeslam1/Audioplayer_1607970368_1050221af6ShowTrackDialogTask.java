@@ -15,7 +15,6 @@ final class  Audioplayer_1607970368_1050221af6ShowTrackDialogTask implements  Ru
 		// 2 with only the name and path.
 		owner.removeDialog(3);
 		 Audioplayer_1607970368_1050221af6.resetState(owner);
-		 Audioplayer_1607970368_1050221af6.refreshControls(owner);
 
 		owner.itemName = item.name;
 		owner.trackTitle = "";
@@ -26,6 +25,7 @@ final class  Audioplayer_1607970368_1050221af6ShowTrackDialogTask implements  Ru
 
 		 Audioplayer_1607970368_1050221af6.updateTrackInfo(owner);
 		owner.infoLoaded = true;
+		 Audioplayer_1607970368_1050221af6.refreshControls(owner);
 		owner.showDialog(2);
 	}
 

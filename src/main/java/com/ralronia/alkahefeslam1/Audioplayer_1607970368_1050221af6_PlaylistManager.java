@@ -147,6 +147,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sid);
+                    return;
                 } else if ((null != currentPlaylist)) {
 
                     // Our current playlist needs expanding.
