@@ -1110,15 +1110,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         // Read the message if present and forward it:
                         String message = intent.getStringExtra("com.ralronia.alkahefeslam1.extra.ERROR_MESSAGE");
                         if (message != null && message.length() > 0) {
-                            Intent forwardIntent = new Intent();
-
-                            forwardIntent.setAction("com.ralronia.alkahefeslam1.AudioCache.broadcast.ERROR");
-                            forwardIntent.addCategory(Intent.CATEGORY_DEFAULT);
-
-                            forwardIntent.putExtra("com.ralronia.alkahefeslam1.extra.ERROR_MESSAGE", message);
-                            forwardIntent.putExtra("com.ralronia.alkahefeslam1.extra.FILE", downloadUrl);
-
-                            localBroadcastManager.sendBroadcast(forwardIntent);
+                            AudioCacheService.this.broadcastError(downloadUrl, message);
 
                         } else {
 
