@@ -12,13 +12,11 @@ public class Audioplayer_1607970368_09c023a7bc extends PlayerActivity {
     String trackName = "";
     boolean trackInfoReady;
 
-    /** Applies the parsed item. */
-    static void access$2900(Audioplayer_1607970368_09c023a7bc owner, AudioItem track, ParsedItem parsed) {
+    static void applyParsedItem(Audioplayer_1607970368_09c023a7bc owner, AudioItem track, ParsedItem parsed) {
         owner.applyParsed(parsed);
     }
 
-    /** Resets the track info. */
-    static void access$4500(Audioplayer_1607970368_09c023a7bc owner) {
+    static void resetState(Audioplayer_1607970368_09c023a7bc owner) {
         owner.trackUri = "";
         owner.trackTitle = "";
         owner.trackArtist = "";
@@ -28,34 +26,32 @@ public class Audioplayer_1607970368_09c023a7bc extends PlayerActivity {
         owner.trackInfoReady = false;
     }
 
-    /** Updates the track info. */
-    static void access$4300(Audioplayer_1607970368_09c023a7bc owner) {
+    static void updateTrackInfo(Audioplayer_1607970368_09c023a7bc owner) {
         owner.updateInfoDialog();
     }
 
-    /** Refreshes the controls. */
-    static void access$4700(Audioplayer_1607970368_09c023a7bc owner) {
+    static void refreshControls(Audioplayer_1607970368_09c023a7bc owner) {
         owner.refresh();
     }
 
     @Override
     ItemParser.LoadListener loadListener() {
-        return new Audioplayer_1607970368_09c023a7bc$16(this, item);
+        return new Audioplayer_1607970368_09c023a7bcItemLoadListener(this, item);
     }
 
     @Override
     ExpandListener trackInfoListener() {
-        return new Audioplayer_1607970368_09c023a7bc$17(this, item);
+        return new Audioplayer_1607970368_09c023a7bcTrackInfoListener(this, item);
     }
 
     @Override
     Runnable fallbackTask() {
-        return new Audioplayer_1607970368_09c023a7bc$18(this, item);
+        return new Audioplayer_1607970368_09c023a7bcShowTrackDialogTask(this, item);
     }
 
     @Override
     Runnable errorTask() {
-        return new Audioplayer_1607970368_09c023a7bc$19(this);
+        return new Audioplayer_1607970368_09c023a7bcTrackInfoErrorTask(this);
     }
 
     @Override

@@ -2,10 +2,10 @@ package com.ralronia.alkahefeslam1;
 
 final class Audioplayer_1607970368_1050221af6ItemLoadListener implements ItemParser.LoadListener
 {
-	Audioplayer_1607970368_1050221af6ItemLoadListener(final Audioplayer_1607970368_1050221af6 inState,
+	Audioplayer_1607970368_1050221af6ItemLoadListener(final Audioplayer_1607970368_1050221af6 inActivity,
 			final AudioItem inItem)
 	{
-		owner = inState;
+		owner = inActivity;
 		item = inItem;
 	}
 	
@@ -16,10 +16,10 @@ final class Audioplayer_1607970368_1050221af6ItemLoadListener implements ItemPar
 	}
 
 	@Override
-	public final void onError(final String errorText, final int position)
+	public final void onError(final String errorText, final int code)
 	{
-		// Only the error codes -3 and -1 are recorded. Errors at other positions are ignored.
-		if (position == -3 || position == -1)
+		// Only the error codes -3 and -1 are recorded. Errors with other codes are ignored.
+		if (code == -3 || code == -1)
 			owner.errorMessage = errorText;
 	}
 	
