@@ -40,7 +40,7 @@ public class Audioplayer_1607970368_09c023a7bc extends PlayerActivity {
     }
 
     @Override
-    ExpandListener trackInfoListener() {
+    TrackInfoListener trackInfoListener() {
         return new Audioplayer_1607970368_09c023a7bcTrackInfoListener(this, item);
     }
 

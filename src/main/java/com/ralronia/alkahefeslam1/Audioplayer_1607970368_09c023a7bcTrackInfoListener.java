@@ -1,6 +1,6 @@
 package com.ralronia.alkahefeslam1;
 
-final class Audioplayer_1607970368_09c023a7bcTrackInfoListener implements ExpandListener {
+final class Audioplayer_1607970368_09c023a7bcTrackInfoListener implements TrackInfoListener {
     final Audioplayer_1607970368_09c023a7bc owner;
     final AudioItem track;
 

@@ -40,7 +40,7 @@ public class Audioplayer_1607970368_1050221af6 extends PlayerActivity {
     }
 
     @Override
-    ExpandListener trackInfoListener() {
+    TrackInfoListener trackInfoListener() {
         return new Audioplayer_1607970368_1050221af6TrackInfoListener(this, item);
     }
 

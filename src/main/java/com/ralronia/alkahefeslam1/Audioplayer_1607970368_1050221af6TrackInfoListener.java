@@ -1,6 +1,6 @@
 package com.ralronia.alkahefeslam1;
 
-final class  Audioplayer_1607970368_1050221af6TrackInfoListener implements  ExpandListener
+final class  Audioplayer_1607970368_1050221af6TrackInfoListener implements  TrackInfoListener
 {
     Audioplayer_1607970368_1050221af6TrackInfoListener(final Audioplayer_1607970368_1050221af6 inActivity, AudioItem item)
 	{

@@ -57,7 +57,7 @@ final class ItemParser {
      * Reads the track's tags for the listener. A track that is not a local file gets the fallback,
      * and a read that throws gets the error task.
      */
-    static void readTrackInfo(final AudioItem item, final ExpandListener listener, final Runnable fallback,
+    static void readTrackInfo(final AudioItem item, final TrackInfoListener listener, final Runnable fallback,
                               final Runnable error) {
         if (!isLocal(item.path)) {
             UI.post(fallback);

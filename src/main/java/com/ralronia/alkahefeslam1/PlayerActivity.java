@@ -25,7 +25,7 @@ abstract class PlayerActivity extends Activity {
 
     abstract ItemParser.LoadListener loadListener();
 
-    abstract ExpandListener trackInfoListener();
+    abstract TrackInfoListener trackInfoListener();
 
     abstract Runnable fallbackTask();
 
