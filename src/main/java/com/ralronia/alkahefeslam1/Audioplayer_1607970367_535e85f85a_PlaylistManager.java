@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.ralronia.alkahefeslam1.Playlist.PlaylistBuilder;
 import com.ralronia.alkahefeslam1.Playlist.PlaylistFile;
@@ -183,7 +184,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(FILENAME);
                 // Default maximum age is one day
                 final long maxAgeMillisecs =
-                        intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
+                        intent.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // Ensure a file has been specified
                 if (filename == null || "".equals(filename)) {
@@ -191,7 +192,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // The filename is passed as is, so a null name yields a broadcast with no
                     // FILENAME extra.
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
 
@@ -201,11 +202,11 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
 
                 // Ignore the results if cancelled
                 if (cancelled
-                        || (playlistStore != null && playlistStore.isFinished())
+                        || (playlistStore != null && playlistStore.isCancelled())
                         || (playlistExpander != null && playlistExpander
                                 .isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    sendErrorBroadcast(filename, (String) null);
+                    sendErrorBroadcast(filename, null);
                     return;
                 }
 
@@ -224,7 +225,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                 final Playlist existingPlaylist = currentPlaylist;
                 if (existingPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, (String) null);
+                    sendErrorBroadcast(null, null);
                     return;
                 }
                 String playlistId = existingPlaylist.id;
@@ -246,7 +247,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     // Cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String) null, existingPlaylist.id);
+                    sendErrorBroadcast(null, existingPlaylist.id);
                     return;
                 } else if (existingPlaylist != null) {
                     // Configure and run the playlist expander
@@ -277,7 +278,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                 // Ignore the results if cancelled
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    sendErrorBroadcast((String) null, playlistId);
+                    sendErrorBroadcast(null, playlistId);
                     return; // Don't send a broadcast
                 }
 
@@ -298,7 +299,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    sendErrorBroadcast((String) null, playlistId);
+                    sendErrorBroadcast(null, playlistId);
                 }
             } else if (SAVE.equals(action)) {
                 // Configure saver
@@ -335,7 +336,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
                 playlistStore.read(this, filename);
 
                 // Ignore the results if cancelled
-                if (playlistStore.isFinished() || playlistStore.isFailed()) {
+                if (playlistStore.isCancelled() || playlistStore.isFailed()) {
                     // Returns null without setting a status, so the status stays LOADING unless
                     // the caller changes it.
                     return result;
@@ -404,13 +405,13 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                sendErrorBroadcast(filename, (String) null);
+                sendErrorBroadcast(filename, null);
             }
         } else {
             // A null playlist, for example a SAVE before any load, ends here with an ERROR_SAVING
             // broadcast.
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
         }
 
     }

@@ -232,10 +232,9 @@ public class Audioplayer_1607970368_09c023a7bc_PlaylistManager extends IntentSer
                     return;
                 }
 
-                // A finished file state is checked here because cancelling sets the state to
-                // CANCELLED, which the code treats as finished; this takes priority over a normal
-                // null result.
-                if (cancelled || (playlistFile != null && playlistFile.isFinished())
+                // A cancelled file read is checked here too, and takes priority over a normal null
+                // result.
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                               || (builder      != null && builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -379,7 +378,7 @@ public class Audioplayer_1607970368_09c023a7bc_PlaylistManager extends IntentSer
                 long now = System.currentTimeMillis();
 
                 playlistFile.read(this, filename);
-                if (!playlistFile.isFinished() && !playlistFile.isFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
 
                     long ageMillisecs = now - playlistFile.timestamp;
                     // A negative age means the timestamp is in the future, and such a file is

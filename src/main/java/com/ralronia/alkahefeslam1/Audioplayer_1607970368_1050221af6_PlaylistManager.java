@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                 final String fileName = intent.getStringExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.FILENAME");
                 // Default maximum age is one day.
                 long receivedStalenessThresholdMillis = intent.getLongExtra("com.ralronia.alkahefeslam1.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name is reported as a load error before any file access,
                 // and the broadcast carries no FILENAME extra when the name is null.
                 if (fileName == null || "".equals(fileName) ) {
@@ -107,7 +108,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                 final Playlist playlist = loadPlaylist(fileName, receivedStalenessThresholdMillis);
                 // Cancellation takes priority over the result, so a playlist read just before a
                 // cancel is dropped rather than broadcast.
-                if (cancelled || (null != loader && loader.isFinished()) ||
+                if (cancelled || (null != loader && loader.isCancelled()) ||
                         (null != expander && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -225,7 +226,7 @@ public class Audioplayer_1607970368_1050221af6_PlaylistManager extends IntentSer
                 // file's age.
                 final long now = System.currentTimeMillis();
                 loader.read(this, fileName);
-                if (!loader.isFinished() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long ageMillis = now - loader.timestamp;
                     // A threshold of 0 or below turns off the staleness check; createLoadIntent
                     // passes 0. A timestamp in the future also counts as stale, e.g. now=1000 and

@@ -122,7 +122,7 @@ public class Playlist {
 
     /**
      * A playlist in the app's files folder, with the time it was written. Setting loadState to
-     * CANCELLED stops a read, which then counts as finished.
+     * CANCELLED stops a read.
      */
     public static class PlaylistFile {
 
@@ -226,7 +226,7 @@ public class Playlist {
             return loadState == PlaylistLoadState.WRITING;
         }
 
-        public boolean isFinished() {
+        public boolean isCancelled() {
             return loadState == PlaylistLoadState.CANCELLED;
         }
 
