@@ -88,7 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
             // The field initializer has already built a map. This replaces it only when it is
             // missing or is the shared EMPTY instance, so a live map is never discarded here.
-            this.cache = new AudioCacheMap(1024, deleteListener);
+            this.cache = new AudioCacheMap(getMaxSize(), deleteListener);
         }
 
         // The statusCallback field is declared after the cache field, so it is still null when the
@@ -281,7 +281,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
             boolean autoplay = intent.getBooleanExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY", false);
 
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY_INTENT");
+            PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY_INTENT");
 
             // And initiate the download:
             this.downloadFile(fromUrl, overwrite, autoplay, autoplayIntent);
@@ -319,9 +319,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
         // Only save if something has changed...
         if (this.hasPendingSave() == true) {
-
-            // Record the time we are starting the save:
-            long saveStart = System.currentTimeMillis();
 
             // Call the method to actually save the cache:
             this.startSave(this.currentCacheFile, this.cache);
@@ -474,9 +471,9 @@ public class AudioCacheService extends Service implements AudioCacheControl
         if (cacheFile == null || cacheFile.length() <= 0) {
             return;
         }
-        android.content.SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", ctx.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
-            android.content.SharedPreferences.Editor ed = prefs.edit();
+            SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
                 ed.putBoolean("notfound_" + cacheFile, true);
                 ed.apply();
@@ -497,7 +494,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
             // Keep the in-memory map when merging, else create a new empty one, and start loading
             // the file into it:
             if (mergeOldIntoCache == false || this.cache == null) {
-                this.cache = new AudioCacheMap(1024, deleteListener);
+                this.cache = new AudioCacheMap(getMaxSize(), deleteListener);
             }
             this.cache.statusListener = this.statusCallback;
 
@@ -718,7 +715,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     downloaderIntent.putExtra("com.ralronia.alkahefeslam1.extra.AUDIO_CACHE_FILENAME", this.currentCacheFile);
 
                             // Our timestamp:
-                    downloaderIntent.putExtra("com.ralronia.alkahefeslam1.extra.TIMESTAMP", (long) System.currentTimeMillis());
+                    downloaderIntent.putExtra("com.ralronia.alkahefeslam1.extra.TIMESTAMP", System.currentTimeMillis());
 
                     if (autoplayIntent != null) {
                         downloaderIntent.putExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY_INTENT", autoplayIntent);
@@ -769,7 +766,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                 cancelIntent.putExtra("com.ralronia.alkahefeslam1.extra.FROM_URI", fileUrl);
 
                 // Our timestamp:
-                cancelIntent.putExtra("com.ralronia.alkahefeslam1.extra.TIMESTAMP", (long) System.currentTimeMillis());
+                cancelIntent.putExtra("com.ralronia.alkahefeslam1.extra.TIMESTAMP", System.currentTimeMillis());
 
                 // Identify the cache that this download belongs to:
                 cancelIntent.putExtra("com.ralronia.alkahefeslam1.extra.AUDIO_CACHE_FILENAME", this.currentCacheFile);
@@ -799,8 +796,6 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                         if (f.exists() == true) {
 
-                            final String url = fileUrl;
-
                             FileDeleteTask delTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onResult(boolean result) {
@@ -809,12 +804,12 @@ public class AudioCacheService extends Service implements AudioCacheControl
                                         // The keep flag is cleared so the entry is not restored as
                                         // a download when the cache is next loaded. The READY
                                         // status marks the entry as no longer downloaded.
-                                        AudioCacheService.this.cache.setKeepFlag(url, false);
+                                        AudioCacheService.this.cache.setKeepFlag(fileUrl, false);
 
-                                        AudioCacheService.this.cache.setStatus(url, CacheStatus.READY);
-                                        AudioCacheService.this.broadcastDeleted(url, path);
+                                        AudioCacheService.this.cache.setStatus(fileUrl, CacheStatus.READY);
+                                        AudioCacheService.this.broadcastDeleted(fileUrl, path);
                                     } else {
-                                        AudioCacheService.this.broadcastError(url, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                                        AudioCacheService.this.broadcastError(fileUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
                             });
@@ -986,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
                         cache.setStatus(downloadUrl, CacheStatus.DOWNLOADED);
 
                         if (intent.getBooleanExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY", false) == true) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY_INTENT");
 
                             if (pendingIntent != null) {
                                 try {
@@ -1013,13 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheControl
                     if (!isCurrent) {
                         // Record the download in the cache file it belongs to:
                         String downloadPath = intent.getStringExtra("com.ralronia.alkahefeslam1.extra.TO_PATH");
-                        String url = downloadUrl;
-                        String filename = audioCacheFilename;
                         // Paths must be valid:
-                        String fromPath = filename;
-                        String toPath = downloadPath;
-
-                        if (fromPath != null && !fromPath.isEmpty() && url != null && !url.isEmpty() && toPath != null && !toPath.isEmpty()) {
+                        if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && downloadUrl != null && !downloadUrl.isEmpty() && downloadPath != null && !downloadPath.isEmpty()) {
 
                             Intent updaterIntent = new Intent("com.ralronia.alkahefeslam1.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
@@ -1030,10 +1020,10 @@ public class AudioCacheService extends Service implements AudioCacheControl
                             }
 
                             // The cache file to update:
-                            updaterIntent.putExtra("com.ralronia.alkahefeslam1.extra.AUDIO_CACHE_FILENAME", filename);
+                            updaterIntent.putExtra("com.ralronia.alkahefeslam1.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
 
-                            updaterIntent.putExtra("com.ralronia.alkahefeslam1.extra.KEY", url);
-                            updaterIntent.putExtra("com.ralronia.alkahefeslam1.extra.PATH", toPath);
+                            updaterIntent.putExtra("com.ralronia.alkahefeslam1.extra.KEY", downloadUrl);
+                            updaterIntent.putExtra("com.ralronia.alkahefeslam1.extra.PATH", downloadPath);
 
                             // And start the update:
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -1402,7 +1392,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
 
                     // Check for autoplay and if necessary send the intent:
                     if (intent.getBooleanExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY", false) == true) {
-                        PendingIntent autoplay = (PendingIntent) intent.getParcelableExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplay = intent.getParcelableExtra("com.ralronia.alkahefeslam1.extra.AUTOPLAY_INTENT");
 
                         if (autoplay != null) {
                             try {
@@ -1483,7 +1473,7 @@ public class AudioCacheService extends Service implements AudioCacheControl
      * Declared after deleteListener so that the listener field is already set when this
      * initializer runs. statusCallback is attached later, in onCreate.
      */
-    private AudioCacheMap cache = new AudioCacheMap(1024, deleteListener);
+    private AudioCacheMap cache = new AudioCacheMap(getMaxSize(), deleteListener);
 
 
     //
