@@ -53,7 +53,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            final RecyclerView recyclerView = this.recyclerView;
             // Removed first so the listener runs only once; setSpanCount below triggers layout
             // again.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
@@ -81,7 +80,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final int viewWidth = recyclerView.getWidth();
                 // Target column width in pixels, e.g. a screen 1080 wide with defaultValue 3 gives
                 // 360.
-                final int defaultDesiredColumns =
+                final int desiredColumnWidth =
                         DisplayUtils.getScreenWidth(context)
                                 / defaultValue;
                 int numColumns = defaultValue;
@@ -103,7 +102,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                             (viewWidth / customNumColumns);
                     int thisTotalDelta =
                             Math.abs(designWidth -
-                                    defaultDesiredColumns);
+                                    desiredColumnWidth);
                     if (thisTotalDelta < totalDelta) {
                         totalDelta = thisTotalDelta;
                         numColumns = customNumColumns;
@@ -114,7 +113,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return numColumns;
             }
-            recyclerView.getWidth();
             return defaultValue;
         }
         return defaultValue;
