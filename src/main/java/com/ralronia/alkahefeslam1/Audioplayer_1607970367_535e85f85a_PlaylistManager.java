@@ -508,7 +508,7 @@ public class Audioplayer_1607970367_535e85f85a_PlaylistManager extends IntentSer
         Intent intent = new Intent(LOAD, null, context, Audioplayer_1607970367_535e85f85a_PlaylistManager.class);
         intent.putExtra(FILENAME, filename);
         // A max age of 0 disables the freshness check, so a file of any age is loaded.
-        intent.putExtra(MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
