@@ -11,7 +11,7 @@ final class Audioplayer_1607970368_09c023a7bcItemLoadListener implements ItemPar
 
     @Override
 	public final void onParsed(ParsedItem item) {
-        // Hands the loaded item, together with the track it was requested for, to the enclosing
+        // Hands the loaded item, together with the track it was requested for, to the owning
         // activity.
         Audioplayer_1607970368_09c023a7bc.applyParsedItem(owner, track, item);
     }
